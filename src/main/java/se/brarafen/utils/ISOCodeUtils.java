@@ -124,7 +124,7 @@ public class ISOCodeUtils {
         KP("PRK"),
         KR("KOR"),
         KW("KWT"),
-        KY("KYM"),
+        KY("CYM"),
         KZ("KAZ"),
         LA("LAO"),
         LB("LBN"),

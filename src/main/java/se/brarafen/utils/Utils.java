@@ -396,7 +396,7 @@ public class Utils
     int depth = 1;
     int maxDepth = -1;
   
-    return toString(object, packagePrefix, indent, newRow, maxLengthForFieldAsText,
+    return toStringWithOutNewLine(object, packagePrefix, indent, newRow, maxLengthForFieldAsText,
       setTraversedObjectsWithCurrentPackagePrefix, depth, maxDepth);
   }
 
