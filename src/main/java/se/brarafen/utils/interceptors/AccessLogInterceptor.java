@@ -230,12 +230,11 @@ public class AccessLogInterceptor {
             // Create the message and set the object in it
             ObjectMessage message = qs.createObjectMessage(rv);
 
-            // isPersistent = false
-            message.setJMSDeliveryMode(DeliveryMode.NON_PERSISTENT);
-
             // The session is not closed explicitly; closing the connection below closes it, as the
             // JMS specification requires.
             sender = qs.createSender(q);
+            // isPersistent = false
+            sender.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
             sender.send(message);
 
         } catch (JMSException e) {

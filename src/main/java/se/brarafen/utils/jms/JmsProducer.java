@@ -208,7 +208,7 @@ public class JmsProducer {
 			ObjectMessage message = session.createObjectMessage(payload);
 			
 			// Set up a delivery mode given by the caller, persistent unless specified otherwise.
-			message.setJMSDeliveryMode(deliveryMode);
+			messageProducer.setDeliveryMode(deliveryMode);
 
 			addProperties(message, properties);
 			messageProducer.send(message);

@@ -10,6 +10,7 @@ import java.util.List;
 
 import javax.annotation.Resource;
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.MessageConsumer;
 import javax.jms.ObjectMessage;
 import javax.jms.Session;
@@ -135,7 +136,9 @@ public class InterceptorsTest {
             bean.during = () -> sleep(30);
             TestInvocation.call(bean, "work", new Object[] { "t" }, interceptor);
 
-            ResponseTimeValueObject value = (ResponseTimeValueObject) ((ObjectMessage) consumer.receive(5000)).getObject();
+            ObjectMessage message = (ObjectMessage) consumer.receive(5000);
+            assertEquals(DeliveryMode.NON_PERSISTENT, message.getJMSDeliveryMode());
+            ResponseTimeValueObject value = (ResponseTimeValueObject) message.getObject();
             assertEquals(Bean.class.getCanonicalName(), value.getClassName());
             assertEquals("work", value.getMethodName());
             assertTrue(value.getResponseTime() >= 30);
