@@ -3,11 +3,16 @@ package se.brarafen.utils.interceptors;
 import java.io.Serializable;
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * 
  * Contains statistics about the maximum response times for a certain bean class.
  *
+ * Fields are bound by JAXB, as the class has no setters, so the figures reach a SOAP client.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class MaximumResponseTimeInfo implements Serializable {
     
     private double maxResponseTime;

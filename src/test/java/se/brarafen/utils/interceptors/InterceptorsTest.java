@@ -70,8 +70,8 @@ public class InterceptorsTest {
         }
     }
 
-    static class Captured extends AppenderSkeleton {
-        final List<String> messages = new ArrayList<String>();
+    public static class Captured extends AppenderSkeleton {
+        public final List<String> messages = new ArrayList<String>();
 
         protected void append(LoggingEvent event) {
             messages.add(event.getLevel() + " " + event.getMessage());

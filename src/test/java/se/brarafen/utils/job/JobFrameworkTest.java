@@ -24,8 +24,8 @@ public class JobFrameworkTest {
 
     /** The task: succeeds, fails or throws as the test says. */
     public static class Task implements DoJobI {
-        static volatile String mode = "ok";
-        static volatile int runs;
+        public static volatile String mode = "ok";
+        public static volatile int runs;
 
         public boolean doTheJob() {
             runs++;
@@ -45,7 +45,7 @@ public class JobFrameworkTest {
 
     /** The Quartz job class, as a user writes it. */
     public static class QuartzJob extends Job implements org.quartz.Job {
-        static final Manager MANAGER = new Manager();
+        public static final Manager MANAGER = new Manager();
         static volatile String newCronExpression;
 
         public void execute(JobExecutionContext context) throws JobExecutionException {
@@ -112,6 +112,7 @@ public class JobFrameworkTest {
         assertEquals(Boolean.TRUE, manager.doJob());
         assertTrue(Task.runs > runs);
         scheduler.deleteJob("job", "group");
+        QuartzJob.newCronExpression = null;
     }
 
     @Test

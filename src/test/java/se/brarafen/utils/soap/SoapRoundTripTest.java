@@ -37,10 +37,8 @@ import javax.xml.ws.handler.soap.SOAPMessageContext;
 import javax.xml.ws.soap.SOAPBinding;
 import javax.xml.ws.soap.SOAPFaultException;
 
-import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +55,7 @@ import se.brarafen.utils.attachment.utils.AttachmentValidatorException;
 import se.brarafen.utils.attachment.utils.AttachmentValidatorReturnCode;
 import se.brarafen.utils.http.HttpUtils;
 import se.brarafen.utils.http.SOAPUtils;
+import se.brarafen.utils.interceptors.InterceptorsTest.Captured;
 import se.brarafen.utils.sap.SAPSOAPFaultException;
 import se.brarafen.utils.sap.SAPSoapFaultHandler;
 import se.brarafen.utils.sap.SAPSoapFaultResponseError;
@@ -183,23 +182,6 @@ public class SoapRoundTripTest {
         }
 
         public void close(MessageContext context) {
-        }
-    }
-
-    static class Captured extends AppenderSkeleton {
-        final List<String> messages = new ArrayList<String>();
-
-        protected void append(LoggingEvent event) {
-            if (event.getLevel() == Level.TRACE) {
-                messages.add(String.valueOf(event.getMessage()));
-            }
-        }
-
-        public void close() {
-        }
-
-        public boolean requiresLayout() {
-            return false;
         }
     }
 
@@ -330,8 +312,8 @@ public class SoapRoundTripTest {
             logger.setLevel(Level.TRACE);
             port.call("traced");
             assertEquals(2, captured.messages.size());
-            assertTrue(captured.messages.get(0).startsWith("OUT:\n") && captured.messages.get(0).contains("traced"));
-            assertTrue(captured.messages.get(1).startsWith("IN:\n") && captured.messages.get(1).contains("traced[]"));
+            assertTrue(captured.messages.get(0).startsWith("TRACE OUT:\n") && captured.messages.get(0).contains("traced"));
+            assertTrue(captured.messages.get(1).startsWith("TRACE IN:\n") && captured.messages.get(1).contains("traced[]"));
             logger.setLevel(Level.INFO);
             port.call("quiet");
             assertEquals(2, captured.messages.size());
