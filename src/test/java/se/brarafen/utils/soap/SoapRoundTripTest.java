@@ -24,6 +24,7 @@ import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPElement;
 import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
+import javax.xml.soap.SOAPEnvelope;
 import javax.xml.soap.SOAPHeader;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.ws.BindingProvider;
@@ -106,7 +107,10 @@ public class SoapRoundTripTest {
         }
     }
 
-    /** Server side: keeps what the library's helpers read from the last request. */
+    /**
+     * On the server it keeps what the library's helpers read from the last request; on the client
+     * it adds a ClientName SOAP header to each request.
+     */
     public static class Recorder implements SOAPHandler<SOAPMessageContext> {
         static String dump;
         static String clientName;
@@ -114,9 +118,23 @@ public class SoapRoundTripTest {
         static String organizationName;
         static List<String> sapRecords;
         static int dynamicConfigurations;
+        private final boolean client;
+
+        Recorder(boolean client) {
+            this.client = client;
+        }
 
         public boolean handleMessage(SOAPMessageContext context) {
-            if (!(Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
+            boolean outbound = (Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
+            if (client && outbound) {
+                try {
+                    SOAPEnvelope envelope = context.getMessage().getSOAPPart().getEnvelope();
+                    SOAPHeader header = envelope.getHeader() == null ? envelope.addHeader() : envelope.getHeader();
+                    header.addChildElement("ClientName", "h", "urn:test").addTextNode("soap-client");
+                } catch (javax.xml.soap.SOAPException e) {
+                    throw new IllegalStateException(e);
+                }
+            } else if (!client && !outbound) {
                 dump = Utils.toString(context);
                 clientName = SOAPUtils.getClientNameFromHeader(context);
                 userName = SOAPUtils.getUserNameFromHeader(context);
@@ -156,35 +174,6 @@ public class SoapRoundTripTest {
         }
     }
 
-    /** Client side: adds a ClientName SOAP header to each request. */
-    public static class ClientNameHeader implements SOAPHandler<SOAPMessageContext> {
-        public boolean handleMessage(SOAPMessageContext context) {
-            try {
-                if ((Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
-                    SOAPHeader header = context.getMessage().getSOAPPart().getEnvelope().getHeader();
-                    if (header == null) {
-                        header = context.getMessage().getSOAPPart().getEnvelope().addHeader();
-                    }
-                    header.addChildElement("ClientName", "h", "urn:test").addTextNode("soap-client");
-                }
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return true;
-        }
-
-        public Set<QName> getHeaders() {
-            return null;
-        }
-
-        public boolean handleFault(SOAPMessageContext context) {
-            return true;
-        }
-
-        public void close(MessageContext context) {
-        }
-    }
-
     private static Endpoint endpoint;
     private static String address;
 
@@ -197,7 +186,7 @@ public class SoapRoundTripTest {
         endpoint = Endpoint.publish(address, new EchoImpl());
         SOAPBinding binding = (SOAPBinding) endpoint.getBinding();
         binding.setMTOMEnabled(true);
-        binding.setHandlerChain(Arrays.<Handler>asList(new SoapAttachmentMessageHandler(), new Recorder()));
+        binding.setHandlerChain(Arrays.<Handler>asList(new SoapAttachmentMessageHandler(), new Recorder(false)));
     }
 
     @AfterClass
@@ -325,7 +314,7 @@ public class SoapRoundTripTest {
 
     @Test
     public void soapUtilsReadHeadersAndChains() throws Exception {
-        Echo port = client(new ClientNameHeader());
+        Echo port = client(new Recorder(true));
         SOAPUtils.addHandlerToChain((BindingProvider) port, new MessageTraceHandler());
         SOAPUtils.addHandlerToChain((BindingProvider) port, new MessageTraceHandler());
         assertEquals(2, ((BindingProvider) port).getBinding().getHandlerChain().size());
