@@ -22,7 +22,6 @@ public class Barcode {
     private static final int QUIET_ZONE = 10;
 
     private final EAN13Writer writer = new EAN13Writer();
-    private int invalidDataAction;
     private SimpleFont simpleFont = new SimpleFont("SansSerif", 0, 12);
     private String data;
     private boolean[] modules;
@@ -34,9 +33,8 @@ public class Barcode {
         }
     }
 
-    /** Kept as given: invalid data always raises InvalidDataException here. */
+    /** Has no effect here: invalid data always raises InvalidDataException. */
     public void setInvalidDataAction(int invalidDataAction) {
-        this.invalidDataAction = invalidDataAction;
     }
 
     public void setSimpleFont(SimpleFont simpleFont) {
