@@ -3,8 +3,7 @@ package se.brarafen.utils;
 public class ISOCodeUtils {
 
     /**
-     * Maps each two-letter code (the constant name) to its three-letter code; AX holds an empty
-     * three-letter value.
+     * Maps each two-letter code (the constant name) to its three-letter code.
      */
     enum ISO_3166_1_ALPHA_2 { 
         AD("AND"),
@@ -22,7 +21,7 @@ public class ISOCodeUtils {
         AT("AUT"),
         AU("AUS"),
         AW("ABW"),
-        AX(""),
+        AX("ALA"),
         AZ("AZE"),
         BA("BIH"),
         BB("BRB"),
@@ -268,7 +267,6 @@ public class ISOCodeUtils {
      */
     public static String iso_3166_1_alpha_3_to_alpha_2 (String iso_3166_1_Alpha_3) {
         for (ISO_3166_1_ALPHA_2 isoCountry : ISO_3166_1_ALPHA_2.values()) {
-            // Because AX has an empty three-letter value, an empty string argument returns "AX".
             if (isoCountry.getAlpha3().equals(iso_3166_1_Alpha_3)) {
                 return isoCountry.getAlpha2();
             }

@@ -690,10 +690,11 @@ public class Utils
             {
               final Object fieldValue = field.get(object);
               // Field values are indented two steps deeper than the owning object and start on the
-              // same line as the field name, because the new-row flag is false here.
+              // same line as the field name, because the new-row flag is false here. Each gets its
+              // own copy of the traversed set, as container elements do.
               buffer.append(toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, fieldValue, packagePrefix,
                 nextIndentation + INDENT, false, lineBreaks, showCollectionDetails, maxLengthForFieldAsText,
-                setTraversedObjectsWithCurrentPackagePrefix, depth + 1, maxDepth));
+                new HashSet<Object>(setTraversedObjectsWithCurrentPackagePrefix), depth + 1, maxDepth));
             }
             catch (IllegalAccessException iaExc)
             {
@@ -906,13 +907,13 @@ public class Utils
     else if(object2 == null) return false;
 
     // A pair already decided earlier in this comparison returns the stored result. A pair stored
-    // without a result marks a comparison still in progress; it is not returned here, so
-    // comparison continues.
+    // without a result marks a comparison still in progress; it counts as equal on this deeper
+    // path, so a cycle ends here.
     ExistsOutput<Boolean> existsOutput = pairs.exists(object1, object2);
     if(existsOutput.getExists())
     {
       Boolean equa = existsOutput.getT();
-      if(equa != null) return equa;
+      return (equa == null) || equa;
     }
 
     if(object1 instanceof Set)
@@ -924,7 +925,7 @@ public class Utils
       Set<? extends Object> set2 = (Set<? extends Object>)object2;
 
       // Sets, lists, collections and arrays are all compared without regard to order: elements are
-      // grouped by class name and hash code and then matched one to one between the groups.
+      // grouped by class name and then matched one to one between the groups.
       if(set1.size() != set2.size()) return false;
       
       Map<String,Collection<Object>> mapToStringToObjects1 =
@@ -1071,7 +1072,7 @@ public class Utils
       if(existsOutput.getExists())
       {
         Boolean equa = existsOutput.getT();
-        if(equa != null) return equa;
+        return (equa == null) || equa;
       }
     }
 
@@ -1079,17 +1080,16 @@ public class Utils
     final Class<?> oClass2 = object2.getClass();    
 
     // Only when both classes lie within the prefix are they compared field by field; otherwise the
-    // objects' own equals decides, with Dates compared by epoch milliseconds.
-    if(oClass1.getPackage().getName().startsWith(packagePrefix) &&
+    // objects' own equals decides, with Dates compared by epoch milliseconds. Enum constants are
+    // equal only when they are the same constant.
+    if(! (object1 instanceof Enum) && oClass1.getPackage().getName().startsWith(packagePrefix) &&
        oClass2.getPackage().getName().startsWith(packagePrefix))
     {
       final Set<Field> fields1 = getAllFields(object1, packagePrefix);
       final Set<Field> fields2 = getAllFields(object2, packagePrefix);
 
-      // The field sets must have the same size, but fields are read from object2 through object1's
-      // fields, so object2 must have every field of object1 or field.get fails with an unchecked
-      // exception.
-      if(fields1.size() != fields2.size()) return false;
+      // Fields are read from object2 through object1's fields, so both must have the same fields.
+      if(! fields1.equals(fields2)) return false;
       
       for(Field field : fields1)
       {
@@ -1166,10 +1166,8 @@ public class Utils
     }
 
     /**
-     * Groups objects by class name plus hexadecimal hash code, for example "se.brarafen.X@1f", so
-     * that only objects with the same class and hash code are later compared with each other.
-     * Objects that are equal field by field but have different hash codes end up in different
-     * groups and make the containers unequal. A null element fails here on getClass.
+     * Groups objects by class name, with null as its own key, so that only objects of the same
+     * class are later compared with each other.
      */
     private static Map<String,Collection<Object>> createMapToStringToObjects(Iterator<? extends Object> iteratorObjects,
                                                                               boolean ignoreIdAndVersion,
@@ -1182,8 +1180,7 @@ public class Utils
       {
         final Object obj = (Object)iteratorObjects.next();
 
-        final String toStr =
-          obj.getClass().getName() + '@' + Integer.toHexString(obj.hashCode());
+        final String toStr = (obj == null) ? null : obj.getClass().getName();
         Collection<Object> collectionObjects = mapToStringToObjects.get(toStr);
         if(collectionObjects == null)
         {

@@ -19,6 +19,7 @@ public class CoreHelpersTest {
         assertEquals("SWE", ISOCodeUtils.iso_3166_1_alpha_2_to_alpha_3("SE"));
         assertEquals("CYM", ISOCodeUtils.iso_3166_1_alpha_2_to_alpha_3("KY"));
         assertEquals("NO", ISOCodeUtils.iso_3166_1_alpha_3_to_alpha_2("NOR"));
+        assertEquals("AX", ISOCodeUtils.iso_3166_1_alpha_3_to_alpha_2("ALA"));
         assertNull(ISOCodeUtils.iso_3166_1_alpha_2_to_alpha_3("se"));
         assertNull(ISOCodeUtils.iso_3166_1_alpha_3_to_alpha_2("XXX"));
     }

@@ -47,6 +47,11 @@ public class UtilsTest {
         Object[] array;
     }
 
+    static class Link {
+        Object left;
+        Object right;
+    }
+
     @Test
     public void toStringDumpsFieldsContainersCyclesAndCutsLongTexts() {
         Item item = new Item(1, "first", "x");
@@ -96,6 +101,28 @@ public class UtilsTest {
         assertFalse(Utils.equals(one, Arrays.<Object>asList(3, a, "t")));
         // outside the prefix an object's own equals decides
         assertFalse(Utils.equals(a, new Item(1, "n", "t"), "no.such.prefix"));
+    }
+
+    @Test
+    public void equalsHandlesCyclesFieldEqualElementsOtherClassesAndEnums() {
+        Link a = new Link();
+        a.left = a;
+        Link b = new Link();
+        b.left = b;
+        assertTrue(Utils.equals(a, b));
+        assertTrue(Utils.equals(Arrays.<Object>asList(new Item(1, "apple", "t"), new Item(2, "pear", "t"), null),
+            Arrays.<Object>asList(null, new Item(2, "pear", "t"), new Item(1, "apple", "t"))));
+        assertFalse(Utils.equals(new Link(), new Holder()));
+        assertFalse(Utils.equals(ParameterStatus.INFO, ParameterStatus.NOT_OK));
+    }
+
+    @Test
+    public void toStringPrintsSiblingsOfTheSameClass() {
+        Link customer = new Link();
+        customer.left = new Item(1, "billing", "t");
+        customer.right = new Item(2, "shipping", "t");
+        String dump = Utils.toString(customer);
+        assertTrue(dump, dump.contains("name = billing") && dump.contains("name = shipping"));
     }
 
     @Test

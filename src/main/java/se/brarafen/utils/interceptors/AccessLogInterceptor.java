@@ -76,9 +76,9 @@ public class AccessLogInterceptor {
                 webServiceContext = ReflectionUtils.findWebServiceContext(targetInstance);
             }
 
-            // Retrive the corrid
-            MessageContext messageContext = webServiceContext
-                    .getMessageContext();
+            // Retrive the corrid; a bean without a context has no message context either.
+            MessageContext messageContext = (webServiceContext == null) ? null
+                    : webServiceContext.getMessageContext();
 
             // The SOAP header is read as "CorrelationId", while the MDC key below is
             // "CorrelationID"; the two spellings differ on purpose and are not interchangeable.

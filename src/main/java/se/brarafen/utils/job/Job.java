@@ -66,14 +66,16 @@ public abstract class Job {
 			// Recorded before any rescheduling so the result of this run is saved even if the cron
 			// update fails.
 			jobData.setLastFireTimeInfo(dateNow, success);
+			Date newNextFireTimeDate = null;
 			if (setNewCronExpression) {
 				log.info("****** Job, Shall update cron expression to be as specified in parameter (" + newCronExpression + ").");
-				// After rescheduling, the next fire time is not refreshed here, so the stored
-				// value stays stale until the next firing.
-				SchedulerUtils.updateCronExpression(jobExecutionContext, newCronExpression);
+				newNextFireTimeDate = SchedulerUtils.updateCronExpression(jobExecutionContext, newCronExpression);
+			}
+			if (newNextFireTimeDate != null) {
+				jobData.setNextFireTimeDate(newNextFireTimeDate);
 				jobData.setCurrentCronExpression(newCronExpression);	// For simple access, job manager won't need to access scheduler to fetch it
 			} else {
-				// entry doesn't need to be updated, fetching next firetime instead
+				// entry doesn't need to be updated, or the new expression was refused, fetching next firetime instead
 				Date nextFireTimeDate = cronTrigger.getNextFireTime();
 				log.info("****** Job, Next firetime = '" + nextFireTimeDate + "'.");
 				jobData.setNextFireTimeDate(nextFireTimeDate);	// For simple access, job manager won't need to access scheduler to fetch it

@@ -115,6 +115,7 @@ public class InterceptorsTest {
 
             Bean noContext = new Bean();
             assertEquals("y!", TestInvocation.call(noContext, "work", new Object[] { "y" }, new AccessLogInterceptor()));
+            assertEquals(Arrays.asList("No CorrelationID"), noContext.seen);
         } finally {
             access.removeAppender(captured);
             access.setLevel(null);

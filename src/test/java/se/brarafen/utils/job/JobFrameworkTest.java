@@ -107,6 +107,13 @@ public class JobFrameworkTest {
         await(() -> "0/2 * * * * ?".equals(manager.getCurrentCronExpression()));
         CronTrigger trigger = (CronTrigger) scheduler.getTrigger("trigger", "group");
         assertEquals("0/2 * * * * ?", trigger.getCronExpression());
+        assertTrue(manager.getNextFireTimeDate().after(manager.getLastFireTimeDate()));
+
+        QuartzJob.newCronExpression = "not a cron expression";
+        final Date beforeRefusal = manager.getLastFireTimeDate();
+        await(() -> manager.getLastFireTimeDate().after(beforeRefusal));
+        assertEquals("0/2 * * * * ?", manager.getCurrentCronExpression());
+        assertTrue(manager.getNextFireTimeDate().after(manager.getLastFireTimeDate()));
 
         int runs = Task.runs;
         assertEquals(Boolean.TRUE, manager.doJob());

@@ -233,10 +233,11 @@ public class SoapRoundTripTest {
     @Test
     public void attachmentValidationGivesBytesOrItsReturnCode() throws Exception {
         assertEquals("hello", new String(AttachmentValidator.validateAttachment(attachment("hello", "a.TXT", "text/plain"), 1, "txt, pdf")));
+        assertEquals(1024, AttachmentValidator.validateAttachment(attachment(new String(new char[1024]), "a.pdf", "application/pdf"), 1, "PDF,DOC").length);
         assertRefused(AttachmentValidatorReturnCode.ATTACHMENT_IS_NULL, null, 1);
         assertRefused(AttachmentValidatorReturnCode.NO_ATTACHMENT_DATA, attachment(null, "a.txt", "text/plain"), 1);
         assertRefused(AttachmentValidatorReturnCode.ILLEGAL_ATTACHMENT_DATA_FORMAT, new Attachment("not base64!", "a.txt", "text/plain"), 1);
-        assertRefused(AttachmentValidatorReturnCode.ATTACHMENT_DATA_TOO_LARGE, attachment(new String(new char[2048]), "a.txt", "text/plain"), 1);
+        assertRefused(AttachmentValidatorReturnCode.ATTACHMENT_DATA_TOO_LARGE, attachment(new String(new char[1025]), "a.txt", "text/plain"), 1);
         assertRefused(AttachmentValidatorReturnCode.NO_ATTACHMENT_FILENAME, attachment("x", "", "text/plain"), 1);
         assertRefused(AttachmentValidatorReturnCode.NO_FILENAME_EXTENSION, attachment("x", "readme.", "text/plain"), 1);
         assertRefused(AttachmentValidatorReturnCode.ILLEGAL_FILENAME_EXTENSION, attachment("x", "a.exe", "text/plain"), 1);

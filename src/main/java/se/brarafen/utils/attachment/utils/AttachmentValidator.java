@@ -57,10 +57,7 @@ public class AttachmentValidator {
 		}
 		// *** Check attachment size **********************************************
 		int byteSize = attachmentBytes.length;
-		// Integer division rounds down, so up to 1023 bytes over the limit still pass: with a
-		// limit of 2, a 3071-byte payload is 2 KB and accepted.
-		int kbyteSize = byteSize / 1024;
-		if (kbyteSize > attachmentMaxKbytes) {
+		if (byteSize > attachmentMaxKbytes * 1024) {
 			AttachmentValidatorException attachmentValidatorException = new AttachmentValidatorException(AttachmentValidatorReturnCode.ATTACHMENT_DATA_TOO_LARGE);
 			throw attachmentValidatorException;
 		}
@@ -85,15 +82,13 @@ public class AttachmentValidator {
 		// *** Compare filename extension to list of valid extensions *************
 		// (note: all extensions are compared in lowercase)
 		extension = extension.toLowerCase();
-		// The allowed entries are trimmed but not lowercased, so upper-case entries in the list
-		// never match.
 		String[] validExtensions = attachmentFileExtensions.split(",");
 		boolean gotValidExtension = false;
 		log.debug("Valid extensions: " + Utils.toString(validExtensions));
 		for (int i = 0; i < validExtensions.length; i++) {
 			String validExtension = validExtensions[i];
 			log.debug("Checking: " + extension + " against: " + validExtension);
-			if (extension.equals(validExtension.trim())) {
+			if (extension.equals(validExtension.trim().toLowerCase())) {
 				gotValidExtension = true;
 				break; // for
 			}
