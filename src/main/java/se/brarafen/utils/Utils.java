@@ -550,11 +550,12 @@ public class Utils
          MessageContext mCtx = (MessageContext)object;
          Map<String,List<String>> requestHeaders = (Map<String,List<String>>)mCtx.get(MessageContext.HTTP_REQUEST_HEADERS);
 
-         // The request headers are printed through the public-style overload, which always uses
-         // line breaks and the default package prefix, independent of the flags given to this
-         // call; the same traversed set is shared so already printed objects are still detected.
-         String requestHeadersStr = Utils.toString(requestHeaders, maxLengthForFieldAsText.intValue(),
-           setTraversedObjectsWithCurrentPackagePrefix, depth + 1, maxDepth);
+         // The request headers are printed as the public overloads print them, always with line
+         // breaks and the default package prefix, independent of the flags given to this call, and
+         // with this call's limit, so a null limit disables the cut here too; the same traversed
+         // set is shared so already printed objects are still detected.
+         String requestHeadersStr = Utils.toString(false, false, false, requestHeaders, DEFAULT_PACKAGE, "", true, true,
+           true, maxLengthForFieldAsText, setTraversedObjectsWithCurrentPackagePrefix, depth + 1, maxDepth);
          buffer.append("\nrequestHeaders = '" + requestHeadersStr + "'.");
 
         if(! (mCtx instanceof SOAPMessageContext))
@@ -1321,7 +1322,15 @@ public class Utils
     {
       InputStream inputStream = dataHandler.getInputStream();
 
-      ByteArrayOutputStream byteArrayOutputStream = convertImageFileToJpg(inputStream);
+      ByteArrayOutputStream byteArrayOutputStream;
+      try
+      {
+        byteArrayOutputStream = convertImageFileToJpg(inputStream);
+      }
+      finally
+      {
+        inputStream.close();
+      }
       
       byte[] attachBytes = byteArrayOutputStream.toByteArray();
 

@@ -53,7 +53,7 @@ public class UtilsTest {
     }
 
     @Test
-    public void toStringDumpsFieldsContainersCyclesAndCutsLongTexts() {
+    public void toStringDumpsFieldsContainersCyclesAndCutsLongTexts() throws Exception {
         Item item = new Item(1, "first", "x");
         item.items.add("a");
         item.items.add(item);
@@ -81,6 +81,11 @@ public class UtilsTest {
         String oneLine = Utils.toStringWithOutNewLine(new Item(2, "second", "z"), Utils.DEFAULT_PACKAGE, "", false, 500);
         assertFalse(oneLine, oneLine.contains("\n"));
         assertTrue(oneLine, oneLine.contains(",   name = second"));
+
+        // a null limit disables the cut, for a message context's headers too
+        TestSoapContext context = TestSoapContext.request("ClientName", "client");
+        String uncut = Utils.toString(context, Utils.DEFAULT_PACKAGE, "", false, true, true, null);
+        assertTrue(uncut, uncut.contains("SOAP Header: name = 'h:ClientName', value = 'client'."));
     }
 
     @Test

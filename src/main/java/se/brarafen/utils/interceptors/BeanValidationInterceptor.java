@@ -6,10 +6,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.interceptor.AroundInvoke;
 import javax.interceptor.InvocationContext;
@@ -37,10 +37,10 @@ public class BeanValidationInterceptor {
 
     private static Logger log = Logger.getLogger(BeanValidationInterceptor.class);
     /**
-     * A static, unsynchronized cache shared by all instances; concurrent first use of the same
-     * class may build its validator twice.
+     * A static, concurrent cache shared by all instances; concurrent first use of the same class
+     * may build its validator twice.
      */
-    private static HashMap<Class<?>, ClassValidator< Object >> validatorMap = new HashMap<Class<?>, ClassValidator<Object>>();
+    private static Map<Class<?>, ClassValidator< Object >> validatorMap = new ConcurrentHashMap<Class<?>, ClassValidator<Object>>();
 
     /**
      * Per-instance state set by validate(); this is why validate() resets it before every

@@ -298,8 +298,7 @@ public class ContainerInterceptor {
 
 
         synchronized (mapNrOfRunningBeanInstances) {
-            // Returns the live shared object, which is not a copy, so later peaks may change it
-            // while a caller reads it without the lock.
+            // A copy is returned, so callers cannot see or change the live peak.
             instanceInfoMaxNrOfRunningBeanInstances = mapMaxConcurrentNrOfRunningBeanInstances.get(targetClass);
 
             if (instanceInfoMaxNrOfRunningBeanInstances == null) {
@@ -307,6 +306,7 @@ public class ContainerInterceptor {
             	// A lookup for an unknown class inserts an entry with a count of 0.
             	mapMaxConcurrentNrOfRunningBeanInstances.put(targetClass, instanceInfoMaxNrOfRunningBeanInstances);
             }
+            instanceInfoMaxNrOfRunningBeanInstances = instanceInfoMaxNrOfRunningBeanInstances.clone();
         }
 
         return instanceInfoMaxNrOfRunningBeanInstances;

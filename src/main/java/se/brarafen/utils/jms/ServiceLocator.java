@@ -17,9 +17,10 @@ public class ServiceLocator {
 	public static ConnectionFactory getJmsConnectionFactory(String jmsConnectionFactoryJndiName) throws ServiceLocatorException {
 		ConnectionFactory jmsConnectionFactory = null;
 		try {
-			// A new InitialContext is created for every lookup.
+			// A new InitialContext is created for every lookup, and closed after it.
 			Context context = new InitialContext();
 			jmsConnectionFactory = (ConnectionFactory)context.lookup(jmsConnectionFactoryJndiName);
+			context.close();
 		} catch ( ClassCastException ccExc ) {
 			throw new ServiceLocatorException(ccExc);
 		} catch ( NamingException nExc ) {
@@ -41,6 +42,7 @@ public class ServiceLocator {
 			// The cast fails for an object that is not a Destination, and that is reported as
 			// ServiceLocatorException.
 			destination = (Destination)context.lookup(destinationName);
+			context.close();
 		} catch ( ClassCastException ccExc ) {
 			throw new ServiceLocatorException(ccExc);
 		} catch ( NamingException nExc ) {

@@ -55,7 +55,7 @@ public class SAPHeadersHandler implements SOAPHandler<SOAPMessageContext> {
 	    
 	    SOAPFactory sFactory = SOAPFactory.newInstance();
 	    SOAPElement dynConfig = sFactory.createElement("DynamicConfiguration", "SAP", "http://sap.com/xi/XI/Message/30");
-	    dynConfig.addNamespaceDeclaration("SAP", SAP_NAMESPACE);
+	    dynConfig.addNamespaceDeclaration("SOAP", SAP_NAMESPACE);
 	    // Fields with no value in the context get no Record; all the Records go inside a single
 	    // DynamicConfiguration element.
 	    for(SAPHeaderField headerField: SAPHeaderField.values()) {

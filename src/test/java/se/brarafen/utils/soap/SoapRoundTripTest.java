@@ -145,7 +145,7 @@ public class SoapRoundTripTest {
                     Iterator<?> headers = context.getMessage().getSOAPHeader().examineAllHeaderElements();
                     while (headers.hasNext()) {
                         SOAPElement header = (SOAPElement) headers.next();
-                        if (!"DynamicConfiguration".equals(header.getLocalName())) {
+                        if (!new QName("http://sap.com/xi/XI/Message/30", "DynamicConfiguration").equals(header.getElementQName())) {
                             continue;
                         }
                         dynamicConfigurations++;
