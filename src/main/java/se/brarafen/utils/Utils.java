@@ -571,7 +571,7 @@ public class Utils
             SOAPHeader sOAPHeader = sOAPMessageContext.getMessage().getSOAPHeader();
 
             // Print SOAP Header.
-            String sOAPHeaderStr = Utils.toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, (Object)sOAPHeader,
+            String sOAPHeaderStr = Utils.toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, sOAPHeader,
               DEFAULT_PACKAGE, indentation, true, true, true, maxLengthForFieldAsText,
               setTraversedObjectsWithCurrentPackagePrefix, depth + 1, maxDepth);
 
@@ -581,7 +581,7 @@ public class Utils
             {
 
               // Look at all of the SOAP Headers.
-              Iterator<SOAPHeaderElement> iterator = (Iterator<SOAPHeaderElement>)sOAPHeader.examineAllHeaderElements();
+              Iterator<SOAPHeaderElement> iterator = sOAPHeader.examineAllHeaderElements();
               while(iterator.hasNext())
               {
                 SOAPHeaderElement sOAPHeaderElement = iterator.next();
@@ -1005,8 +1005,8 @@ public class Utils
           return false;
         }
 
-        Object value1 = (Object)map1.get(key1);
-        Object value2 = (Object)map2.get(key1);
+        Object value1 = map1.get(key1);
+        Object value2 = map2.get(key1);
         
         if(! equals(value1, value2, packagePrefix, ignoreIdAndVersion, pairs, depth + 1, maxDepthForToString))
         {
@@ -1038,8 +1038,8 @@ public class Utils
         
         for(int i = 0; i < length1; i++)
         {
-          list1.add((Object)Array.get(object1, i));
-          list2.add((Object)Array.get(object2, i));
+          list1.add(Array.get(object1, i));
+          list2.add(Array.get(object2, i));
         }
 
         Map<String,Collection<Object>> mapToStringToObjects1 =
@@ -1179,7 +1179,7 @@ public class Utils
 
       while(iteratorObjects.hasNext())
       {
-        final Object obj = (Object)iteratorObjects.next();
+        final Object obj = iteratorObjects.next();
 
         final String toStr = (obj == null) ? null : obj.getClass().getName();
         Collection<Object> collectionObjects = mapToStringToObjects.get(toStr);
@@ -1238,14 +1238,14 @@ public class Utils
 
           while(iteratorObjects1.hasNext())
           {
-            Object obj1 = (Object)iteratorObjects1.next();
+            Object obj1 = iteratorObjects1.next();
             
             boolean foundEq = false;
             Iterator<Object> iteratorObjects2 = collectionObjects2.iterator();
 
             while((! foundEq) && iteratorObjects2.hasNext())
             {
-              Object obj2 = (Object)iteratorObjects2.next();
+              Object obj2 = iteratorObjects2.next();
 
               if(equals(obj1, obj2, packagePrefix, ignoreIdAndVersion, pairs, depth + 1, maxDepthForToString))
               {

@@ -77,10 +77,10 @@ public class AttachmentHandler implements Handler<MessageContext> {
 			List<DataHandler> listDataHandlers = new ArrayList<DataHandler>();
 			int attachmentNr = 1;
 			while (iteratorAttachments.hasNext()) {
-				AttachmentPart attachmentPart = (AttachmentPart) iteratorAttachments.next();
+				AttachmentPart attachmentPart = iteratorAttachments.next();
 				try {
 					// Get DataHandler
-					DataHandler dataHandler = (DataHandler) attachmentPart.getDataHandler();
+					DataHandler dataHandler = attachmentPart.getDataHandler();
 					listDataHandlers.add(dataHandler);
 				} catch (Throwable thr) {
 					log.debug("Failed to access attachment.", thr);

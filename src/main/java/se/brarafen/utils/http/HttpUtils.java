@@ -245,13 +245,13 @@ public class HttpUtils {
             }
             // Elapsed milliseconds are shown as seconds, for example 1500 ms is logged as 1.5
             // seconds.
-            log.info("Time to get content of '" + urlAsString + "' (length = " + urlContent.length + ") = " + (((double) (endTime - startTime)) / ((double) 1000)) + " seconds.");
+            log.info("Time to get content of '" + urlAsString + "' (length = " + urlContent.length + ") = " + ((endTime - startTime) / 1000.0) + " seconds.");
         }
 
         startTime = System.currentTimeMillis();
         char[] encoded = Base64Coder.encode(urlContent);
         endTime = System.currentTimeMillis();
-        log.info("Time to encode content of '" + urlAsString + "' (encoded length = " + encoded.length + ") = " + (((double) (endTime - startTime)) / ((double) 1000)) + " seconds.");
+        log.info("Time to encode content of '" + urlAsString + "' (encoded length = " + encoded.length + ") = " + ((endTime - startTime) / 1000.0) + " seconds.");
         String encodedAsString = new String(encoded);
         return encodedAsString;
     }
@@ -263,7 +263,7 @@ public class HttpUtils {
         endTime = System.currentTimeMillis();
         // The array is concatenated directly, so the log shows its identity string, not its
         // contents.
-        log.info("Time to encode content of '" + input + "' (encoded length = " + encoded.length + ") = " + (((double) (endTime - startTime)) / ((double) 1000)) + " seconds.");
+        log.info("Time to encode content of '" + input + "' (encoded length = " + encoded.length + ") = " + ((endTime - startTime) / 1000.0) + " seconds.");
         return new String(encoded);
     }
 
@@ -279,7 +279,7 @@ public class HttpUtils {
         byte[] decoded = Base64Coder.decode(input);
         endTime = System.currentTimeMillis();
         // The whole input string is written to the log at info level.
-        log.info("Time to decode content of '" + input + "' (decoded length = " + decoded.length + ") = " + (((double) (endTime - startTime)) / ((double) 1000)) + " seconds.");
+        log.info("Time to decode content of '" + input + "' (decoded length = " + decoded.length + ") = " + ((endTime - startTime) / 1000.0) + " seconds.");
         return decoded;
     }
 

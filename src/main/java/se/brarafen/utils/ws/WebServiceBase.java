@@ -97,7 +97,7 @@ public abstract class WebServiceBase extends WSBase implements WebServiceBaseI  
 		else {
 			// Skapa returobjekt. Omvandla response time till sekunder.
 			maximumResponseTimeInfo = new MaximumResponseTimeInfo(
-					((double)responseTimeInfo.getMaxResponseTime()/1000.0),
+					(responseTimeInfo.getMaxResponseTime()/1000.0),
 					responseTimeInfo.getTimeMaxResponseTime(),
 					responseTimeInfo.getMethod());
 		}
@@ -143,7 +143,7 @@ public abstract class WebServiceBase extends WSBase implements WebServiceBaseI  
 		else {
 			// Skapa returobjekt. Omvandla response time till sekunder.
 			maximumResponseTimeInfo = new MaximumResponseTimeInfo(
-					((double)responseTimeInfo.getMaxResponseTime()/1000.0),
+					(responseTimeInfo.getMaxResponseTime()/1000.0),
 					responseTimeInfo.getTimeMaxResponseTime(),
 					responseTimeInfo.getMethod());
 		}

@@ -151,7 +151,7 @@ public abstract class WebServiceBaseClass implements WebServiceBaseClassI {
 		else {
 			// Skapa returobjekt. Omvandla response time till sekunder.
 			maximumResponseTimeInfo = new MaximumResponseTimeValueObject(
-					((double)responseTimeInfo.getMaxResponseTime()/1000.0),
+					(responseTimeInfo.getMaxResponseTime()/1000.0),
 					responseTimeInfo.getTimeMaxResponseTime(),
 					responseTimeInfo.getMethod());
 		}
@@ -197,7 +197,7 @@ public abstract class WebServiceBaseClass implements WebServiceBaseClassI {
 		else {
 			// Skapa returobjekt. Omvandla response time till sekunder.
 			maximumResponseTimeValueObject = new MaximumResponseTimeValueObject(
-					((double)responseTimeInfo.getMaxResponseTime()/1000.0),
+					(responseTimeInfo.getMaxResponseTime()/1000.0),
 					responseTimeInfo.getTimeMaxResponseTime(),
 					responseTimeInfo.getMethod());
 		}
