@@ -17,10 +17,8 @@ public class SmsUtils {
      * first.
      */
     public static boolean checkSmsFormat(String smsNumber) {
-        boolean matches = false;
         Matcher matcher = smsPattern.matcher(smsNumber);
-        matches = matcher.matches();
-        return matches;
+        return matcher.matches();
     }
 
     /**

@@ -75,7 +75,6 @@ public class AttachmentHandler implements Handler<MessageContext> {
 		Iterator<AttachmentPart> iteratorAttachments = sOAPMessage.getAttachments();
 		if (iteratorAttachments != null) {
 			List<DataHandler> listDataHandlers = new ArrayList<DataHandler>();
-			int attachmentNr = 1;
 			while (iteratorAttachments.hasNext()) {
 				AttachmentPart attachmentPart = iteratorAttachments.next();
 				try {
@@ -85,7 +84,6 @@ public class AttachmentHandler implements Handler<MessageContext> {
 				} catch (Throwable thr) {
 					log.debug("Failed to access attachment.", thr);
 				}
-				attachmentNr++;
 			}
 			if (listDataHandlers.size() > 0) {
 				DataHandler[] vecDataHandlers = listDataHandlers.toArray(new DataHandler[listDataHandlers.size()]);

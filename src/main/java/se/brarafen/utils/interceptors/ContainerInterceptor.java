@@ -220,8 +220,7 @@ public class ContainerInterceptor {
 
             if (throwable != null) {
             	if (throwable instanceof BusyException) {
-                    BusyException busyException = (BusyException)throwable;
-                    throw busyException;
+                    throw (BusyException)throwable;
                 } else {
                     // Pool access errors are logged after the call completes and are not
                     // propagated.

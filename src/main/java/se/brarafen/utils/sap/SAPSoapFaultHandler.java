@@ -164,8 +164,7 @@ public class SAPSoapFaultHandler {
 							for (int i = 0; i < lengthChildren; i++) {
 								Node nodeChild = nodeListChildren.item(i);
 								if (nodeChild instanceof Text) {
-									String textContent = nodeChild .getNodeValue();
-									return textContent;
+									return nodeChild.getNodeValue();
 								}
 							}	
 						}

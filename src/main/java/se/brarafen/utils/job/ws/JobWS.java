@@ -22,46 +22,40 @@ public abstract class JobWS extends WebServiceBase implements JobWSI {
 	@WebMethod
 	@Override
 	public Date getNextFireTimeDate() {
-		Date ret = jobManager.getNextFireTimeDate();
-		return ret;
+		return jobManager.getNextFireTimeDate();
 	}
 
 	@ExcludeClassInterceptors
 	@WebMethod
 	@Override
 	public Date getLastFireTimeDate() {
-		Date ret = jobManager.getLastFireTimeDate();
-		return ret;
+		return jobManager.getLastFireTimeDate();
 	}
 
 	@ExcludeClassInterceptors
 	@WebMethod
 	@Override
 	public Date getLastSuccessfulExecutionTimeDate() {
-		Date ret = jobManager.getLastSuccessfulExecutionTimeDate();
-		return ret;
+		return jobManager.getLastSuccessfulExecutionTimeDate();
 	}
 
 	@ExcludeClassInterceptors
 	@WebMethod
 	@Override
 	public Boolean isLastFireTimeOkExecution() {
-		Boolean ret = jobManager.getLastFireTimeOkExecution();
-		return ret;
+		return jobManager.getLastFireTimeOkExecution();
 	}
 
 	@ExcludeClassInterceptors
 	@WebMethod
 	@Override
 	public String getCurrentCronExpression() {
-		String ret = jobManager.getCurrentCronExpression();
-		return ret;
+		return jobManager.getCurrentCronExpression();
 	}
 
 	@WebMethod
 	@Override
 	public Boolean doJob() {
-		Boolean ret = jobManager.doJob();
-		return ret;
+		return jobManager.doJob();
 	}
 }
