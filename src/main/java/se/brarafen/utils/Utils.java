@@ -785,7 +785,7 @@ public class Utils
       Set<? extends Object> setKeys = map.keySet();
       final int nrOfElems = map.size();
       String[] keys = new String[nrOfElems];
-      int inde = 0;
+      int index = 0;
       for(Object key : setKeys)
       {
         Object value = map.get(key);
@@ -794,17 +794,17 @@ public class Utils
         // elements: an object shared by a key and its value is printed in both.
         Set<Object> cloneSetTraversedObjectsWithCurrentPackagePrefix = new HashSet<Object>(setTraversedObjectsWithCurrentPackagePrefix);
 
-        keys[inde] = toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, key, packagePrefix, ind, true,
+        keys[index] = toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, key, packagePrefix, ind, true,
                                 lineBreaks, true, maxLengthForFieldAsText, cloneSetTraversedObjectsWithCurrentPackagePrefix, depth + 1,
                                 maxDepth);
 
         cloneSetTraversedObjectsWithCurrentPackagePrefix = new HashSet<Object>(setTraversedObjectsWithCurrentPackagePrefix);
 
-        keys[inde] = keys[inde] + separator + ind + "value:" + toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, value,
+        keys[index] = keys[index] + separator + ind + "value:" + toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, value,
           packagePrefix, ind, true, lineBreaks, true, maxLengthForFieldAsText, cloneSetTraversedObjectsWithCurrentPackagePrefix,
           depth + 1, maxDepth);
 
-        inde++;
+        index++;
       }
 
       // The key and value texts are joined before sorting, so with sort set entries are ordered by
@@ -840,15 +840,15 @@ public class Utils
       // while it is printed or the index will overflow or leave null entries.
       String[] elems = new String[nrOfElems];
 
-      int inde = 0;
+      int index = 0;
       while(iterator.hasNext())
       {
         Object value = iterator.next();
         Set<Object> cloneSetTraversedObjectsWithCurrentPackagePrefix = new HashSet<Object>(setTraversedObjectsWithCurrentPackagePrefix);
-        elems[inde] = toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, value, packagePrefix, ind, true,
+        elems[index] = toString(ignoreIdAndVersion, sort, ignoreExtraObjectOutput, value, packagePrefix, ind, true,
                             lineBreaks, true, maxLengthForFieldAsText, cloneSetTraversedObjectsWithCurrentPackagePrefix,
                             depth + 1, maxDepth);
-        inde++;
+        index++;
       }
 
       if(sort) Arrays.sort(elems);
@@ -913,8 +913,8 @@ public class Utils
     ExistsOutput<Boolean> existsOutput = pairs.exists(object1, object2);
     if(existsOutput.getExists())
     {
-      Boolean equa = existsOutput.getT();
-      return (equa == null) || equa;
+      Boolean equal = existsOutput.getT();
+      return (equal == null) || equal;
     }
 
     if(object1 instanceof Set)
@@ -1072,8 +1072,8 @@ public class Utils
       existsOutput = pairs.exists(object1, object2);
       if(existsOutput.getExists())
       {
-        Boolean equa = existsOutput.getT();
-        return (equa == null) || equa;
+        Boolean equal = existsOutput.getT();
+        return (equal == null) || equal;
       }
     }
 
@@ -1181,12 +1181,12 @@ public class Utils
       {
         final Object obj = iteratorObjects.next();
 
-        final String toStr = (obj == null) ? null : obj.getClass().getName();
-        Collection<Object> collectionObjects = mapToStringToObjects.get(toStr);
+        final String className = (obj == null) ? null : obj.getClass().getName();
+        Collection<Object> collectionObjects = mapToStringToObjects.get(className);
         if(collectionObjects == null)
         {
           collectionObjects = new ArrayList<Object>();
-          mapToStringToObjects.put(toStr, collectionObjects);
+          mapToStringToObjects.put(className, collectionObjects);
         }
         collectionObjects.add(obj);
       }
