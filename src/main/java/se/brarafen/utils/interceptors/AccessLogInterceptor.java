@@ -115,7 +115,7 @@ public class AccessLogInterceptor {
             Object[] parameters = ctx.getParameters();
             for (Object parameter : parameters) {
                 strBufWithInputParameter.append(Utils.toString(parameter,
-                        "se.brarafen", "  ", true, logCollDetails));
+                        Utils.DEFAULT_PACKAGE, Utils.INDENT, true, logCollDetails));
             }
 
             String msg = currentMethodName + getHeaderMessage(webServiceContext)
@@ -179,7 +179,7 @@ public class AccessLogInterceptor {
                     String msg = currentMethodName
                         + "\noutput:"
                         + Utils
-                                .toString(contextReplyObject, "se.brarafen", "  ", true, logCollDetails)
+                                .toString(contextReplyObject, Utils.DEFAULT_PACKAGE, Utils.INDENT, true, logCollDetails)
                         + "\nResponse time = "
                         + (endTime - interceptorStartTime) / 1000.0
                         + " seconds.";
