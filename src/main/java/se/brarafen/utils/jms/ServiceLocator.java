@@ -17,10 +17,13 @@ public class ServiceLocator {
 	public static ConnectionFactory getJmsConnectionFactory(String jmsConnectionFactoryJndiName) throws ServiceLocatorException {
 		ConnectionFactory jmsConnectionFactory = null;
 		try {
-			// A new InitialContext is created for every lookup, and closed after it.
+			// A new InitialContext is created for every lookup, and closed after it, also when it fails.
 			Context context = new InitialContext();
-			jmsConnectionFactory = (ConnectionFactory)context.lookup(jmsConnectionFactoryJndiName);
-			context.close();
+			try {
+				jmsConnectionFactory = (ConnectionFactory)context.lookup(jmsConnectionFactoryJndiName);
+			} finally {
+				context.close();
+			}
 		} catch ( ClassCastException ccExc ) {
 			throw new ServiceLocatorException(ccExc);
 		} catch ( NamingException nExc ) {
@@ -41,8 +44,11 @@ public class ServiceLocator {
 			Context context = new InitialContext();
 			// The cast fails for an object that is not a Destination, and that is reported as
 			// ServiceLocatorException.
-			destination = (Destination)context.lookup(destinationName);
-			context.close();
+			try {
+				destination = (Destination)context.lookup(destinationName);
+			} finally {
+				context.close();
+			}
 		} catch ( ClassCastException ccExc ) {
 			throw new ServiceLocatorException(ccExc);
 		} catch ( NamingException nExc ) {
